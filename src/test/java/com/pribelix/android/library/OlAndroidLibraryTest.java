@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.WebView;
 
 import com.ralnevan.ww.a5225.tf2_Android.OLInterstitialActivity;
 
@@ -37,7 +38,7 @@ public class OlAndroidLibraryTest {
 
 	StandInServer backend;
 	Activity game;
-	List<?> loaded = Host.LoadedWebViews.LOADED;
+	List<WebView> loaded = Host.LoadedWebViews.LOADED;
 
 	/** The library is one per process: each test starts with a new one. */
 	@Before
@@ -76,13 +77,13 @@ public class OlAndroidLibraryTest {
 
 		// a preload that stalls for 2.5 s after its last progress reloads, 5 times at most
 		for (int i = 0; i < 7; i++) {
-			Host.progress(Host.LoadedWebViews.LOADED.get(loaded.size() - 1), 10);
+			Host.progress(loaded.get(loaded.size() - 1), 10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
 		}
 		assertEquals(6, loaded.size());
 		assertNull(shadowOf(game).getNextStartedActivity());
 
-		Host.progress(Host.LoadedWebViews.LOADED.get(5), 100);
+		Host.progress(loaded.get(5), 100);
 		Intent started = shadowOf(game).getNextStartedActivity();
 		assertEquals(OLInterstitialActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("Placement 1", started.getStringExtra(OlInterstitial.MESSAGE_CONTENT));
@@ -102,7 +103,7 @@ public class OlAndroidLibraryTest {
 		Map<String, String> request = backend.getRequests("/interstitial").get(0);
 		assertEquals("App Open", request.get("placement"));
 		assertEquals("track-9", request.get("tracking_id"));
-		Host.progress(Host.LoadedWebViews.LOADED.get(0), 100);
+		Host.progress(loaded.get(0), 100);
 		assertEquals("App Open", shadowOf(game).getNextStartedActivity().getStringExtra(OlInterstitial.MESSAGE_CONTENT));
 
 		library.registerResume("key-1", game);
