@@ -47,8 +47,8 @@ public class OLInterstitialActivity extends FragmentActivity {
 		int interstitialActivityId = getResourceIdByName(getMyPackageName() , "layout", "ol_interstitial_activity");
 		setContentView(interstitialActivityId);
 
-		// Only a fresh launch builds and preloads the fragment; mWebViewFragment and mPhash are
-		// set on this path alone.
+		// Only a fresh launch builds and preloads the fragment; a recreated activity takes back the
+		// fragment that the fragment manager restored, if it had been added.
 		if (savedInstanceState == null) {
 			String htmlContent = null;
 			Bundle extras = getIntent().getExtras();
@@ -63,6 +63,9 @@ public class OLInterstitialActivity extends FragmentActivity {
 			// The fragment adds itself to the container once its page reports 100% progress.
 			mWebViewFragment.preloadWebView(getLayoutInflater(), v, htmlContent, mPhash, getSupportFragmentManager(), getMyAppKey());
 					
+		} else {
+			mPhash = getIntent().getStringExtra("pHash");
+			mWebViewFragment = (OLWebViewFragment) getSupportFragmentManager().findFragmentById(getResourceIdByName(getMyPackageName(), "id", "fragment_container"));
 		}
 	} 
 	

@@ -48,7 +48,7 @@ public class OLWebViewFragment extends Fragment  {
 	boolean mIsFragmentAddAttempted;
 	/**
 	 * Filled in by a background thread started from onCreateView, so it can still be null when
-	 * placeholders are replaced.
+	 * placeholders are replaced; it is then filled in as empty.
 	 */
 	String mIDFA;
 	Context mContext;
@@ -208,6 +208,14 @@ public class OLWebViewFragment extends Fragment  {
 		if (urlNewString.endsWith("in-app.purchase")) {
 			// In-app purchase links only close the interstitial.
 			getActivity().finish();
+		} else if (urlNewString.startsWith("pribelix://")) {
+			// Other pribelix links open the app that handles them, if one is installed.
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
+			} catch (ActivityNotFoundException anfe) {
+				Log.w(TAG, "No app handles " + urlNewString);
+			}
+			getActivity().finish();
 		} else if  (urlNewString.startsWith("market://") ) {
 			Log.i(TAG, "Hanlding market URL with Intent: " + urlNewString);
 			try {
@@ -234,7 +242,7 @@ public class OLWebViewFragment extends Fragment  {
 		
 		String urlWithExtraArgs = urlNewString;
 		String trackingid = Uri.encode (OlAndroidLibrary.getInstance().getTrackingId() ) ;
-		String portfolioid = Uri.encode( this.mIDFA );
+		String portfolioid = Uri.encode( this.mIDFA == null ? "" : this.mIDFA );
 		
 		urlWithExtraArgs = urlWithExtraArgs.replace("{tracking_id}", trackingid);
 		urlWithExtraArgs = urlWithExtraArgs.replace("{app_key}", getMyAppKey() )

@@ -113,6 +113,16 @@ public class OLInterstitialActivityTest {
 	}
 
 	@Test
+	public void aRecreatedScreenStillClosesWithACloseEvent() throws Exception {
+		ActivityController<OLInterstitialActivity> controller = start().setup();
+		Host.progress(controller.get().mWebViewFragment.mWebView, 100);
+		OLInterstitialActivity screen = controller.recreate().get();
+		screen.findViewById(R.id.dismissInterstitialImage).performClick();
+		Host.await(() -> events("Close").size() == 1);
+		assertEquals("ph1", events("Close").get(0).get("phash"));
+	}
+
+	@Test
 	public void aLinkBeforeLoadingFinishedIsOnlyRegistered() throws Exception {
 		// the page is loaded and the fragment added while the screen is not resumed yet
 		OLInterstitialActivity screen = start().create().get();
@@ -136,6 +146,12 @@ public class OLInterstitialActivityTest {
 				shadowOf(screen.mWebViewFragment.mWebView).getLastLoadedUrl());
 		assertTrue(screen.isFinishing());
 
+		// the advertising id lookup failed
+		screen = loadedScreen();
+		screen.mWebViewFragment.mIDFA = null;
+		assertTrue(tap(screen, "http://ads.example/c?t={tracking_id}&d={portfolio_id}"));
+		assertEquals("http://ads.example/c?t=track%201&d=", shadowOf(screen.mWebViewFragment.mWebView).getLastLoadedUrl());
+
 		screen = loadedScreen();
 		tap(screen, "http://ads.example/i?a=1&install_callback=x");
 		assertEquals("http://ads.example/i?a=1&install_callback=x", shadowOf(screen.mWebViewFragment.mWebView).getLastLoadedUrl());
@@ -144,6 +160,11 @@ public class OLInterstitialActivityTest {
 		screen = loadedScreen();
 		assertTrue(tap(screen, "market://details?id=com.example"));
 		assertEquals(Uri.parse("market://details?id=com.example"), shadowOf(screen).getNextStartedActivity().getData());
+		assertTrue(screen.isFinishing());
+
+		screen = loadedScreen();
+		assertTrue(tap(screen, "pribelix://open?game=2"));
+		assertEquals(Uri.parse("pribelix://open?game=2"), shadowOf(screen).getNextStartedActivity().getData());
 		assertTrue(screen.isFinishing());
 
 		// no store app: its https page opens instead
@@ -163,6 +184,6 @@ public class OLInterstitialActivityTest {
 		assertTrue(tap(screen, "pribelix://in-app.purchase"));
 		assertTrue(screen.isFinishing());
 
-		Host.await(() -> events("Click").size() == 5);
+		Host.await(() -> events("Click").size() == 7);
 	}
 }
