@@ -111,10 +111,10 @@ public class FacebookLoginHelper {
 
             SessionState state = newSession.getState();
 
-            // The merged list is sent only when the new session already reports an opening or
-            // opened state. Otherwise openActiveSession shows the login UI and no permission list
-            // is passed.
-            if (newPermission.size() > 0 && (state == SessionState.OPENED_TOKEN_UPDATED || state == SessionState.OPENED || state == SessionState.OPENING)) {
+            // The merged list is sent when there is one and the new session can still be opened,
+            // that is, it is created and not yet opening. Otherwise openActiveSession shows the
+            // login UI and no permission list is passed.
+            if (newPermission.size() > 0 && (state == SessionState.CREATED || state == SessionState.CREATED_TOKEN_LOADED)) {
                 request.setPermissions(newPermission);
                 request.setCallback(new FacebookSessionCallback(callback));
                 newSession.openForRead(request);

@@ -1,7 +1,6 @@
 package com.ralnevan.ww.android.ui.mobageweb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +120,8 @@ public class WebApiHandlerTest {
 		assertEquals("42", result.result.getString("facebookId"));
 
 		login("user_friends");
-		assertNotNull("a scope not granted needs a new login", shadowOf(webUi).getNextStartedActivityForResult());
+		assertEquals("a scope not granted needs a new login with the granted ones", Arrays.asList("email", "user_birthday", "user_friends"),
+				shadowOf(webUi).getNextStartedActivityForResult().intent.getStringArrayListExtra("permissions"));
 	}
 
 	@Test
