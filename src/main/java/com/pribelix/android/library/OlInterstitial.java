@@ -134,6 +134,11 @@ public class OlInterstitial {
 	 */
 	int currentRetrys;
 	CountDownTimer preloadTimeout;
+	/**
+	 * Set when a WebView of this display starts the activity, so the WebView of another try that
+	 * reaches 100% too does not start it again; reset in displayInterstitial.
+	 */
+	boolean interstitialStarted;
 	
 	// reloads the webview when preloading stalls, up to 5 times
 	CountDownTimer createProgessTimeout(final InterstitialMessage message, final Intent intent){
@@ -164,6 +169,7 @@ public class OlInterstitial {
 	        	
 	        	// timeouts 			
 	        	currentRetrys = 0;
+	        	interstitialStarted = false;
 	        	
 	        	Log.d(TAG, "Attempting to create interstitial preload timer.");
 				preloadTimeout = createProgessTimeout(message, intent);
@@ -212,7 +218,10 @@ public class OlInterstitial {
     	                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     												
     					Log.d(TAG, "displayInterstitial: Start webview activity to display preloaded content..");
-    	                mContext.startActivity(intent);
+    	                if (!interstitialStarted) {
+    	                	interstitialStarted = true;
+    	                	mContext.startActivity(intent);
+    	                }
     				}
     				
     				else {
