@@ -274,13 +274,13 @@ public class OLWebViewFragment extends Fragment  {
 		// the fragment is attached.
 		loadIDFA();
 		
-		// Each side gets a tenth of the container. vPadding comes from the width and goes left and
-		// right; a 1080x1920 container gets 108 left and right and 192 top and bottom.
-		int vPadding = container.getWidth() / 10;
-		Log.v(TAG, "vPadding: " + vPadding);
-		int hPadding = container.getHeight() / 10;
+		// Each side gets a tenth of the container; a 1080x1920 container gets 108 left and right
+		// and 192 top and bottom.
+		int hPadding = container.getWidth() / 10;
 		Log.v(TAG, "hPadding: " + hPadding);
-		container.setPadding(vPadding, hPadding, vPadding, hPadding);
+		int vPadding = container.getHeight() / 10;
+		Log.v(TAG, "vPadding: " + vPadding);
+		container.setPadding(hPadding, vPadding, hPadding, vPadding);
 
 		return mWebView;
 	}
