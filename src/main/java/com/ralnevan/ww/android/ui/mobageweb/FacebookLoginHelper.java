@@ -261,23 +261,23 @@ public class FacebookLoginHelper {
         httpByUrlService.send(httpRequest, new HttpResponseHandler() {
 
             @Override
-            public void onSuccess(String responseds) {
+            public void onSuccess(String responseData) {
                 try {
-                    Logger.debug(TAG, "Facebook response data: " + responseds);
-                    JSONObject response = new JSONObject(responseds);
-                    JSONObject jsonRespnse = new JSONObject();
-                    jsonRespnse.put("accessToken", accessToken);
+                    Logger.debug(TAG, "Facebook response data: " + responseData);
+                    JSONObject response = new JSONObject(responseData);
+                    JSONObject jsonResponse = new JSONObject();
+                    jsonResponse.put("accessToken", accessToken);
                     // A reply without "id" throws JSONException and ends in onError. Every other
                     // optional field falls back to "".
-                    jsonRespnse.put("facebookId", response.get("id"));
-                    jsonRespnse.put("emailAddress", (response.has("email")) ? response.get("email") : "");
+                    jsonResponse.put("facebookId", response.get("id"));
+                    jsonResponse.put("emailAddress", (response.has("email")) ? response.get("email") : "");
                     // The photo is the Graph picture path built from the id, e.g. id 42 gives
                     // .../42/picture.
-                    jsonRespnse.put("photo", "https://graph.facebook.com/" + response.get("id") + "/picture");
-                    jsonRespnse.put("birthday", (response.has("birthday")) ? response.get("birthday") : "");
-                    jsonRespnse.put("firstName", (response.has("first_name")) ? response.get("first_name") : "");
-                    jsonRespnse.put("lastName", (response.has("last_name")) ? response.get("last_name") : "");
-                    callback.onResult("200", jsonRespnse);
+                    jsonResponse.put("photo", "https://graph.facebook.com/" + response.get("id") + "/picture");
+                    jsonResponse.put("birthday", (response.has("birthday")) ? response.get("birthday") : "");
+                    jsonResponse.put("firstName", (response.has("first_name")) ? response.get("first_name") : "");
+                    jsonResponse.put("lastName", (response.has("last_name")) ? response.get("last_name") : "");
+                    callback.onResult("200", jsonResponse);
                 } catch (JSONException ex) {
                     callback.onError(new Exception(ex));
                 }
@@ -298,8 +298,8 @@ public class FacebookLoginHelper {
 
         private WebApiHandler.ResultCallback callback;
 
-        public FacebookSessionCallback(WebApiHandler.ResultCallback proxyAuthCallback) {
-            this.callback = proxyAuthCallback;
+        public FacebookSessionCallback(WebApiHandler.ResultCallback callback) {
+            this.callback = callback;
         }
 
         @Override
