@@ -44,8 +44,8 @@ public class OlInterstitial {
 	 * Each entry point calls this so the shared OLSettings carries the latest app key.
 	 */
 	void init(Context context, String appkey){
-	    OLSettings mSettings = OLSettings.getInstance(context);
-	    mSettings.setAppKey(appkey);		
+	    OLSettings settings = OLSettings.getInstance(context);
+	    settings.setAppKey(appkey);		
 	}
 	
 	public void registerForAppOpen(Intent appOpenInterstitial, String appkey, Context context){
@@ -60,9 +60,9 @@ public class OlInterstitial {
 		// Does nothing until registerForAppOpen has stored an intent.
 		if (mAppOpenInterstitial != null){
 			
-			OLSettings mSettings = OLSettings.getInstance(context);
+			OLSettings settings = OLSettings.getInstance(context);
 			
-			usePlacement(mSettings.getTrackingId(), PLACEMENT_APP_OPEN, mSettings.getAppKey(), mAppOpenInterstitial, context);
+			usePlacement(settings.getTrackingId(), PLACEMENT_APP_OPEN, settings.getAppKey(), mAppOpenInterstitial, context);
 		}
 	}
 		
@@ -100,11 +100,11 @@ public class OlInterstitial {
 		 // check if valid app key length before make the call
 	    if (OlAndroidLibrary.validateAppKeyLength(appKey)) {
 	           
-	    	OLSettings mSettings = OLSettings.getInstance(context);
+	    	OLSettings settings = OLSettings.getInstance(context);
 			Log.d(TAG, "usePlacement: About to retrieve interstitial from backend..");
 			
 	        // Get the interstitial and delay until everything is retrieved before display
-			OLAndroidInterstitialLibrary.getInterstitial(mSettings, placement, new InterstitialMessageHandler() {	        	
+			OLAndroidInterstitialLibrary.getInterstitial(settings, placement, new InterstitialMessageHandler() {	        	
 				@Override
 	            public void onSuccess(InterstitialMessage message) {		                
 		               Log.d(TAG, "usePlacement: About to display interstitial..");
@@ -141,7 +141,7 @@ public class OlInterstitial {
 	boolean interstitialStarted;
 	
 	// reloads the webview when preloading stalls, up to 5 times
-	CountDownTimer createProgessTimeout(final InterstitialMessage message, final Intent intent){
+	CountDownTimer createProgressTimeout(final InterstitialMessage message, final Intent intent){
 		// One 2.5 s timer; only onFinish acts. After 5 reloads it stops, so there are at most 6
 		// loads: the first plus 5 retries.
 		return new CountDownTimer(2500, 2500) {
@@ -172,7 +172,7 @@ public class OlInterstitial {
 	        	interstitialStarted = false;
 	        	
 	        	Log.d(TAG, "Attempting to create interstitial preload timer.");
-				preloadTimeout = createProgessTimeout(message, intent);
+				preloadTimeout = createProgressTimeout(message, intent);
         		Log.d(TAG, "Created interstitial preload timer");
 				preloadTimeout.start();
 				Log.d(TAG, "Started interstitial preload monitor.");
@@ -193,9 +193,9 @@ public class OlInterstitial {
 	    	final String htmlContent = message.getHtmlContent();
 	    	Log.d(TAG, "displayInterstitial: HTML content: " + htmlContent);
 	    	
-	        final WebView mWebView = new WebView(mContext);			
+	        final WebView webView = new WebView(mContext);			
 
-			mWebView.setWebChromeClient(new WebChromeClient() {				
+			webView.setWebChromeClient(new WebChromeClient() {				
 				@Override
 				public void onProgressChanged(WebView view, int newProgress) {
     				Log.d(TAG, "displayInterstitial: Webview progress changed: " + newProgress);
@@ -226,14 +226,14 @@ public class OlInterstitial {
     				
     				else {
     					//progress made, restart the preload timeout
-    					preloadTimeout = createProgessTimeout(message, intent);
+    					preloadTimeout = createProgressTimeout(message, intent);
     					preloadTimeout.start();
     				}
     				
 				}
 			});
 			
-			mWebView.setWebViewClient(new WebViewClient(){
+			webView.setWebViewClient(new WebViewClient(){
 				@Override
 				public void onReceivedError (WebView view, int errorCode, String description, String failingUrl){
 	         		Log.w(TAG, "Received error in web view client" + description);	        
@@ -252,7 +252,7 @@ public class OlInterstitial {
 			
 			Log.d(TAG, "displayInterstitial: loadDataWithBaseURL: Preload html content in webview..");
 			// Relative references in the HTML resolve against the app's assets folder.
-			mWebView.loadDataWithBaseURL("file:///android_asset/", htmlContent, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL("file:///android_asset/", htmlContent, "text/html", "UTF-8", null);
 	    }
 	    });
 

@@ -88,10 +88,10 @@ public class OLInterstitialActivity extends FragmentActivity {
 	public void onResume() {
 		super.onResume();
 		int dismissId = getResourceIdByName(getMyPackageName(), "id", "dismissInterstitialImage");
-		View v2  = findViewById(dismissId);
+		View dismissView  = findViewById(dismissId);
 		// Hidden here; OLWebViewFragment.loadingFinished makes it visible again when the fragment
 		// resumes.
-		v2.setVisibility( View.INVISIBLE);
+		dismissView.setVisibility( View.INVISIBLE);
 		OlAndroidLibrary.getInstance().registerResume(getMyAppKey(), this);
 	}
 	
