@@ -95,7 +95,7 @@ public class OLWebViewFragment extends Fragment  {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		// The default background is white.  This makes a time delay less apparent
 		// between when window is popped and the contents are rendered.
-		mWebView.setBackgroundColor(0x00000000); // transparent
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		// In order to detect user interaction within the WebView we have to set
 		// this to custom web view client.  In particular, we use
