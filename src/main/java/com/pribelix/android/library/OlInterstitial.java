@@ -44,8 +44,7 @@ public class OlInterstitial {
 	 * Each entry point calls this so the shared OLSettings carries the latest app key.
 	 */
 	void init(Context context, String appkey){
-	    OLSettings settings = OLSettings.getInstance(context);
-	    settings.setAppKey(appkey);		
+	    OLSettings.getInstance(context).setAppKey(appkey);
 	}
 	
 	public void registerForAppOpen(Intent appOpenInterstitial, String appkey, Context context){

@@ -59,7 +59,7 @@ public class OLInterstitialActivity extends FragmentActivity {
 			
 			mWebViewFragment = new OLWebViewFragment();
 			int fragmentContainerId =	getResourceIdByName( getMyPackageName(),"id", "fragment_container");
-			ViewGroup v = (ViewGroup) findViewById(fragmentContainerId);
+			ViewGroup v = findViewById(fragmentContainerId);
 			// The fragment adds itself to the container once its page reports 100% progress.
 			mWebViewFragment.preloadWebView(getLayoutInflater(), v, htmlContent, mPhash, getSupportFragmentManager(), getMyAppKey());
 					

@@ -65,9 +65,7 @@ public class OLWebViewFragment extends Fragment  {
 	
 	private String getMyAppKey() {
 		if(_myAppKey == null ) {
-			OlAndroidLibrary olLib = OlAndroidLibrary.getInstance();
-			Context bc = getActivity().getBaseContext();  
-			_myAppKey = olLib.getAppKey(bc);
+			_myAppKey = OlAndroidLibrary.getInstance().getAppKey(getActivity().getBaseContext());
 		}
 		return _myAppKey;
 	}
@@ -105,13 +103,11 @@ public class OLWebViewFragment extends Fragment  {
 			public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
 				boolean isOverrideUrl = false;
 				FragmentActivity fa = getActivity();
-				OlAndroidLibrary olLib = OlAndroidLibrary.getInstance();
 					
 				if(fa == null) {
 					Log.e(TAG , "getActivity returned null" );
 				} else {
-					Context bc = fa.getBaseContext();
-					olLib.registerAppEvent( getMyAppKey(), "Click", urlNewString, bc , phash );
+					OlAndroidLibrary.getInstance().registerAppEvent( getMyAppKey(), "Click", urlNewString, fa.getBaseContext(), phash );
 				}
 
 				// We only act if loading has been finished.  This will ignore user
